@@ -296,7 +296,9 @@ public class MainActivity extends AppCompatActivity {
     public void getMatches() {
         // Each call builds a new queue and replaces the field.
         requestQueue = Volley.newRequestQueue(getApplicationContext());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://scores.example/liveMatches.json", null,
+        // The feed's address; the system property "liveline.feed" points it elsewhere.
+        String feed = System.getProperty("liveline.feed", "https://scores.example/liveMatches.json");
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(feed, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -318,22 +320,11 @@ public class MainActivity extends AppCompatActivity {
                                     String comment = jsonObject.getString("comment");
                                     String date = jsonObject.getString("date");
 
-                                    // Optional fields; missing ones leave the rest empty
-                                    String flag1 = "";
-                                    String flag2 = "";
-                                    String target = "";
-                                    String totalBalls = "";
-                                    // Reads stop at the first missing field. For example, if flag2
-                                    // is missing, flag1 keeps its value, but target and
-                                    // total_balls stay empty even when present.
-                                    try {
-                                        flag1 = jsonObject.getString("flag1");
-                                        flag2 = jsonObject.getString("flag2");
-                                        target = jsonObject.getString("target");
-                                        totalBalls = jsonObject.getString("total_balls");
-                                    } catch (JSONException e) {
-
-                                    }
+                                    // Optional fields; a missing one is left empty on its own.
+                                    String flag1 = jsonObject.optString("flag1");
+                                    String flag2 = jsonObject.optString("flag2");
+                                    String target = jsonObject.optString("target");
+                                    String totalBalls = jsonObject.optString("total_balls");
 
                                     String inning = jsonObject.getString("inning");
                                     String match_number = jsonObject.getString("match_number");
@@ -401,13 +392,6 @@ public class MainActivity extends AppCompatActivity {
                                             totalBalls,
                                             order);
 
-                                    // The first match whose order is "0" becomes the selection.
-                                    // Its index is the list size just before it is added.
-                                    if (this_match == -1) {
-                                        if (order.trim().equals("0")) {
-                                            this_match = liveMatchDetailsArrayList.size();
-                                        }
-                                    }
                                     liveMatchDetailsArrayList.add(liveMatchDetails);
                                     drawelist.add(liveMatchDetails);
                                 } catch (JSONException e) {
@@ -415,6 +399,15 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                            }
+                        }
+                        // Sorts using LiveMatchDetails' own ordering before this_match indexes the
+                        // list, as the drawer and the dialog do.
+                        Collections.sort(liveMatchDetailsArrayList);
+                        // The first match whose order is "0" becomes the selection.
+                        for (int i = 0; this_match == -1 && i < liveMatchDetailsArrayList.size(); i++) {
+                            if (liveMatchDetailsArrayList.get(i).order.trim().equals("0")) {
+                                this_match = i;
                             }
                         }
                         // Falls back to the first entry. If the response held no parsable match,
@@ -432,9 +425,6 @@ public class MainActivity extends AppCompatActivity {
                         matchTitle.setSingleLine(true);
 
                         mAppSectionsPagerAdapter.notifyDataSetChanged();
-                        // Sorts using LiveMatchDetails' own ordering, after this_match and the
-                        // title were already set.
-                        Collections.sort(liveMatchDetailsArrayList);
                     }
                 }, new Response.ErrorListener() {
             @Override
