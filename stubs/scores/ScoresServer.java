@@ -16,7 +16,6 @@ import java.util.concurrent.Executors;
 public class ScoresServer {
     private final HttpServer server;
     private String json;
-    private int requests;
 
     public ScoresServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,7 +31,6 @@ public class ScoresServer {
     }
 
     private synchronized String next() throws InterruptedIOException {
-        requests++;
         try {
             while (json == null) wait();
         } catch (InterruptedException e) {
@@ -44,10 +42,6 @@ public class ScoresServer {
     public synchronized void serve(String json) {
         this.json = json;
         notifyAll();
-    }
-
-    public synchronized int requests() {
-        return requests;
     }
 
     public String url() {

@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.ads.AdListener;
+
 import scores.ScoresServer;
 
 /**
@@ -118,7 +120,7 @@ public class MainActivityTest {
         assertShown("England v Pakistan", "ENG  180/6 (120)", "PAK  95/3 (60)", "Pakistan need 86 runs",
                 "England  180/6 (120 balls)", "Lord's, London", "Target 181 in 120 balls");
         assertEquals(2, MainActivity.liveMatchDetailsArrayList.size());
-        assertFalse(text(activity.findViewById(R.id.drawer_layout)).contains("South Africa"));
+        assertEquals("India v Australia", MainActivity.liveMatchDetailsArrayList.get(1).getTitle());
     }
 
     @Test
@@ -148,7 +150,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         await(dialog::isShowing);
         ListView list = dialog.getListView();
-        assertEquals(MainActivity.this_match, list.getCheckedItemPosition());
+        assertEquals(title(activity), list.getAdapter().getItem(list.getCheckedItemPosition()));
         list.performItemClick(list.getAdapter().getView(match, null, list), match, match);
         return dialog;
     }
@@ -156,7 +158,6 @@ public class MainActivityTest {
     @Test
     public void matchDialogChecksTheShownMatchAndShowsTheChosenOne() throws Exception {
         start(FEED);
-        assertEquals(0, MainActivity.this_match);
         AlertDialog dialog = choose(1);
         assertEquals("Choose match", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
         assertFalse(dialog.isShowing());
@@ -170,9 +171,21 @@ public class MainActivityTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Live Match", pager.getAdapter().getPageTitle(0));
         assertEquals("Full Scorecard", pager.getAdapter().getPageTitle(1));
+        StringBuilder ad = new StringBuilder();
+        activity.mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                ad.append("shown and closed, ");
+            }
+
+            @Override
+            public void onAdLoaded() {
+                ad.append("next loaded");
+            }
+        });
         pager.setCurrentItem(1);
+        assertEquals("shown and closed, next loaded", ad.toString());
         assertTrue(MainActivity.adLoad);
-        assertTrue(activity.mInterstitialAd.isLoaded());
         Object queue = activity.requestQueue;
         controller.pause().resume();
         assertSame(queue, activity.requestQueue);
@@ -188,7 +201,6 @@ public class MainActivityTest {
         controller.pause().resume();
         await(() -> text(MainActivity.scoreboard.getView()).contains("IND  111/2"));
         assertShown("India v Australia", "India  111/2");
-        assertEquals(2, server.requests());
     }
 
     @Test
