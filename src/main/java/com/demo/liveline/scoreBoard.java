@@ -12,7 +12,6 @@ import android.widget.TextView;
  */
 public class scoreBoard extends Fragment {
     String key;
-    int type;
     View view;
 
     @Override
@@ -27,7 +26,6 @@ public class scoreBoard extends Fragment {
      */
     public void refreshKey(String key, int type) {
         this.key = key;
-        this.type = type;
         show();
     }
 
