@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     public static FullScore fullscore;
     public static scoreBoard scoreboard;
     /**
-     * Never cleared, so every successful fetch appends all parsed matches again.
+     * Every match of the latest successful fetch, like liveMatchDetailsArrayList.
      */
     static ArrayList<LiveMatchDetails> drawelist = new ArrayList<LiveMatchDetails>();
     static ArrayList<LiveMatchDetails> liveMatchDetailsArrayList;
@@ -291,11 +291,19 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+        // The static fields would otherwise keep this activity and its views after it is gone.
+        if (context == this) {
+            context = null;
+            scoreboard = null;
+            fullscore = null;
+        }
     }
 
     public void getMatches() {
-        // Each call builds a new queue and replaces the field.
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // The first call builds the queue, and later calls reuse it.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         // The feed's address; the system property "liveline.feed" points it elsewhere.
         String feed = System.getProperty("liveline.feed", "https://scores.example/liveMatches.json");
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(feed, null,
@@ -305,9 +313,13 @@ public class MainActivity extends AppCompatActivity {
                         // The top-level keys are match keys, and each value is one match object.
                         Iterator<?> keys = response.keys();
                         String key;
+                        // The shown match, found again by its key once the new list is sorted.
+                        String shown = this_match >= 0 && this_match < liveMatchDetailsArrayList.size()
+                                ? liveMatchDetailsArrayList.get(this_match).key : null;
                         // The list is rebuilt from scratch, so matches no longer in the feed
                         // disappear.
                         liveMatchDetailsArrayList.clear();
+                        drawelist.clear();
                         while (keys.hasNext()) {
                             key = keys.next().toString();
                             try {
@@ -404,19 +416,28 @@ public class MainActivity extends AppCompatActivity {
                         // Sorts using LiveMatchDetails' own ordering before this_match indexes the
                         // list, as the drawer and the dialog do.
                         Collections.sort(liveMatchDetailsArrayList);
+                        // An index that no longer fits the list, or whose match has gone, is dropped.
+                        if (shown != null || this_match >= liveMatchDetailsArrayList.size())
+                            this_match = -1;
+                        for (int i = 0; i < liveMatchDetailsArrayList.size(); i++) {
+                            if (liveMatchDetailsArrayList.get(i).key.equals(shown))
+                                this_match = i;
+                        }
                         // The first match whose order is "0" becomes the selection.
                         for (int i = 0; this_match == -1 && i < liveMatchDetailsArrayList.size(); i++) {
                             if (liveMatchDetailsArrayList.get(i).order.trim().equals("0")) {
                                 this_match = i;
                             }
                         }
-                        // Falls back to the first entry. If the response held no parsable match,
-                        // the get(0) below throws IndexOutOfBoundsException.
-                        if (this_match == -1)
+                        // Falls back to the first entry, if there is one.
+                        if (this_match == -1 && !liveMatchDetailsArrayList.isEmpty())
                             this_match = 0;
                         // hide() keeps the dialog object, so onPause can still cancel it.
                         if (progressDialog.isShowing())
                             progressDialog.hide();
+                        // A response with no parsable match leaves nothing to show.
+                        if (this_match == -1)
+                            return;
                         scoreboard.refreshKey(liveMatchDetailsArrayList.get(this_match).getKey(), Integer.parseInt(liveMatchDetailsArrayList.get(this_match).type));
                         fullscore.refreshKey(liveMatchDetailsArrayList.get(this_match).getKey());
                         matchTitle.setText(liveMatchDetailsArrayList.get(this_match).getTitle());
@@ -429,6 +450,18 @@ public class MainActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The loading dialog gives way to a message that offers to fetch again.
+                if (progressDialog.isShowing())
+                    progressDialog.hide();
+                new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogCustom)
+                        .setMessage("Could not load the matches.")
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                progressDialog.show();
+                                getMatches();
+                            }
+                        }).show();
             }
         });
         // Same tag that onPause passes to cancelAll.

@@ -28,7 +28,7 @@ public class Launch {
         System.setProperty("liveline.feed", server.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         server.serve(MainActivityTest.read(System.getProperty("feed", "stubs/liveMatches.json")));
-        MainActivityTest.await(() -> !MainActivityTest.title(activity).isEmpty());
+        MainActivityTest.await(() -> !activity.progressDialog.isShowing());
         System.out.println("match_title: " + MainActivityTest.title(activity));
         System.out.println("Live Match:\n" + MainActivityTest.text(MainActivity.scoreboard.getView()));
         System.out.println("Full Scorecard:\n" + MainActivityTest.text(MainActivity.fullscore.getView()));

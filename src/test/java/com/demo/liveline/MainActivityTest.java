@@ -2,11 +2,11 @@ package com.demo.liveline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,9 +187,10 @@ public class MainActivityTest {
         pager.setCurrentItem(1);
         assertEquals("shown and closed, next loaded", ad.toString());
         assertTrue(MainActivity.adLoad);
-        Object queue = activity.requestQueue;
+        AtomicBoolean refetched = new AtomicBoolean();
+        activity.requestQueue.addRequestEventListener((request, event) -> refetched.set(true));
         controller.pause().resume();
-        assertSame(queue, activity.requestQueue);
+        assertFalse(refetched.get());
         assertFalse(MainActivity.adLoad);
     }
 
@@ -197,10 +199,30 @@ public class MainActivityTest {
         start(FEED);
         choose(1);
         activity.getSharedPreferences("check", Context.MODE_PRIVATE).edit().putInt("checkId", 3).commit();
-        server.serve(FEED.replace("\"105\"", "\"111\""));
+        // The new feed no longer holds m2, so the chosen match moves from index 1 to 0.
+        JSONObject feed = new JSONObject(FEED.replace("\"105\"", "\"111\""));
+        feed.remove("m2");
+        server.serve(feed.toString());
         controller.pause().resume();
         await(() -> text(MainActivity.scoreboard.getView()).contains("IND  111/2"));
         assertShown("India v Australia", "India  111/2");
+    }
+
+    @Test
+    public void startWithTheServerDownOffersARetryAndAnEmptyFeedShowsNoMatch() throws Exception {
+        server.stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(() -> !activity.progressDialog.isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        server = new ScoresServer();
+        System.setProperty("liveline.feed", server.url());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity.progressDialog::isShowing);
+        server.serve("{}");
+        await(() -> !activity.progressDialog.isShowing());
+        assertEquals("", title(activity));
     }
 
     @Test
