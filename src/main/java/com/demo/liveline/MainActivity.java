@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Every match of the latest successful fetch, like liveMatchDetailsArrayList.
      */
-    static ArrayList<LiveMatchDetails> drawelist = new ArrayList<LiveMatchDetails>();
+    static ArrayList<LiveMatchDetails> drawerList = new ArrayList<LiveMatchDetails>();
     static ArrayList<LiveMatchDetails> liveMatchDetailsArrayList;
     /**
      * Index into liveMatchDetailsArrayList of the shown match. -1 means nothing is chosen yet, and
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                         // The list is rebuilt from scratch, so matches no longer in the feed
                         // disappear.
                         liveMatchDetailsArrayList.clear();
-                        drawelist.clear();
+                        drawerList.clear();
                         while (keys.hasNext()) {
                             key = keys.next().toString();
                             try {
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
                                             order);
 
                                     liveMatchDetailsArrayList.add(liveMatchDetails);
-                                    drawelist.add(liveMatchDetails);
+                                    drawerList.add(liveMatchDetails);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
