@@ -126,10 +126,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void allocation() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -166,13 +166,13 @@ public class MainActivity extends AppCompatActivity {
         });
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        matchTitle = (TextView) findViewById(R.id.match_title);
+        navigationView = findViewById(R.id.nav_view);
+        matchTitle = findViewById(R.id.match_title);
 
         liveMatchDetailsArrayList = new ArrayList<LiveMatchDetails>();
 
         mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mAppSectionsPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_tab_strip);
+        PagerTabStrip pagerTabStrip = findViewById(R.id.pager_tab_strip);
         pagerTabStrip.setBackgroundColor(Color.WHITE);
         pagerTabStrip.setTextColor(getResources().getColor(R.color.colorPrimary));
     }
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 matchTitle.setSelected(true);
                 matchTitle.setSingleLine(true);
 
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
                 return true;
             }
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 
             Object object = super.instantiateItem(container, position);
             if (position == 0) {
-                scoreboard = (com.demo.liveline.scoreBoard) object;
+                scoreboard = (scoreBoard) object;
             } else {
                 fullscore = (FullScore) object;
             }
