@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -143,12 +144,11 @@ public class MainActivity extends AppCompatActivity {
             // onNavigationItemSelected uses to look entries up.
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
-                ArrayList<String> titles = new ArrayList<String>();
                 Iterator<LiveMatchDetails> iterator = liveMatchDetailsArrayList.iterator();
                 SubMenu subMenu = navigationView.getMenu().addSubMenu("Match List");
                 int i = 0;
                 while (iterator.hasNext()) {
-                    subMenu.add(0, i + 0, 1, iterator.next().getTitle());
+                    subMenu.add(Menu.NONE, i, 1, iterator.next().getTitle());
                     i++;
                 }
             }
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The top-level keys are match keys, and each value is one match object.
-                        Iterator<?> keys = response.keys();
+                        Iterator<String> keys = response.keys();
                         String key;
                         // The shown match, found again by its key once the new list is sorted.
                         String shown = this_match >= 0 && this_match < liveMatchDetailsArrayList.size()
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                         liveMatchDetailsArrayList.clear();
                         drawerList.clear();
                         while (keys.hasNext()) {
-                            key = keys.next().toString();
+                            key = keys.next();
                             try {
                                 JSONObject jsonObject = response.getJSONObject(key);
                                 try {
