@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int po) {
-            if (po == 0)
+        public CharSequence getPageTitle(int position) {
+            if (position == 0)
                 return "Live Match";
             else
                 return "Full Scorecard";
